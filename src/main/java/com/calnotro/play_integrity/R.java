@@ -1,0 +1,5 @@
+package com.calnotro.play_integrity;
+
+public final class R {
+    private R() {}
+}

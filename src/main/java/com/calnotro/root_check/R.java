@@ -1,0 +1,5 @@
+package com.calnotro.root_check;
+
+public final class R {
+    private R() {}
+}
