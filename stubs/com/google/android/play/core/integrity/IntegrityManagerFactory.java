@@ -1,0 +1,13 @@
+// Stand-in for the Play Integrity client's IntegrityManagerFactory (see StandardIntegrityManager).
+package com.google.android.play.core.integrity;
+
+import android.content.Context;
+
+public final class IntegrityManagerFactory {
+
+    private IntegrityManagerFactory() {}
+
+    public static StandardIntegrityManager createStandard(Context context) {
+        return new StandardIntegrityManager(context.getPackageName());
+    }
+}
