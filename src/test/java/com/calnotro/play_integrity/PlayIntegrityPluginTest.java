@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class PlayIntegrityPluginTest {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("cloudProjectNumber", project);
         arguments.put("requestHash", hash);
-        arguments.values().remove(null);
+        arguments.values().removeIf(Objects::isNull);
         return PluginStart.send(messenger, "pulse/play_integrity", "requestToken", arguments);
     }
 
