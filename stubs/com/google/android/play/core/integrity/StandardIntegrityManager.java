@@ -6,6 +6,7 @@
 package com.google.android.play.core.integrity;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -36,22 +37,22 @@ public class StandardIntegrityManager {
         preparations++;
         long project = request.cloudProjectNumber;
         if (project <= 0) {
-            return Task.forException(new StandardIntegrityException(
+            return Tasks.forException(new StandardIntegrityException(
                 CLOUD_PROJECT_NUMBER_IS_INVALID, "invalid cloud project number " + project));
         }
-        return Task.forResult(tokenRequest -> request(project, tokenRequest.requestHash));
+        return Tasks.forResult(tokenRequest -> request(project, tokenRequest.requestHash));
     }
 
     private Task<StandardIntegrityToken> request(long project, String requestHash) {
         requests++;
         if (invalidRequests > 0) {
             invalidRequests--;
-            return Task.forException(new StandardIntegrityException(
+            return Tasks.forException(new StandardIntegrityException(
                 INTEGRITY_TOKEN_PROVIDER_INVALID, "the integrity token provider is invalid"));
         }
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(
             (packageName + ":" + project + ":" + requestHash).getBytes(StandardCharsets.UTF_8));
-        return Task.forResult(() -> token);
+        return Tasks.forResult(() -> token);
     }
 
     /** A request that builds itself: {@code builder()} makes it and {@code build()} returns it. */
