@@ -153,7 +153,7 @@ final class RootScanner {
             try {
                 // API 33 added the PackageInfoFlags overload; older releases only have the
                 // int-flags form.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L));
                 } else {
                     pm.getPackageInfo(pkg, 0);
