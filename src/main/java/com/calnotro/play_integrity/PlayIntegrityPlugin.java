@@ -7,6 +7,7 @@ import com.google.android.play.core.integrity.StandardIntegrityException;
 import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest;
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider;
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest;
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -91,7 +92,7 @@ public class PlayIntegrityPlugin implements FlutterPlugin, MethodCallHandler {
                     if (allowRetry && e instanceof StandardIntegrityException) {
                         int code = ((StandardIntegrityException) e).getErrorCode();
                         // -19: the token provider is invalid and must be prepared again.
-                        if (code == -19) {
+                        if (code == StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID) {
                             // Clearing provider under LOCK forces the next withProvider to miss
                             // the cache and prepare again. preparedProject is left alone because a
                             // null provider is enough to cause the miss.

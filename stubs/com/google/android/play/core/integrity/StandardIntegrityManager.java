@@ -5,6 +5,9 @@
 // calls made, and one call for tests alone.
 package com.google.android.play.core.integrity;
 
+import static com.google.android.play.core.integrity.model.StandardIntegrityErrorCode.CLOUD_PROJECT_NUMBER_IS_INVALID;
+import static com.google.android.play.core.integrity.model.StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -12,9 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public class StandardIntegrityManager {
-
-    private static final int CLOUD_PROJECT_NUMBER_IS_INVALID = -16;
-    private static final int INTEGRITY_TOKEN_PROVIDER_INVALID = -19;
 
     /** How many preparations and token requests have been made in this process. */
     public static int preparations;
